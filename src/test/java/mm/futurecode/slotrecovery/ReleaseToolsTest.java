@@ -3,7 +3,6 @@ package mm.futurecode.slotrecovery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +148,6 @@ public class ReleaseToolsTest {
         settle();
         update();
         AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(settings.getButton(DialogInterface.BUTTON_POSITIVE));
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent open = shadowOf(activity).getNextStartedActivity();
