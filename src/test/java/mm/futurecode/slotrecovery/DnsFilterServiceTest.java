@@ -80,13 +80,14 @@ public class DnsFilterServiceTest {
 
     @Test public void replyFollowsUserRulesAndTheResolver() {
         DnsFilterService service = Robolectric.setupService(DnsFilterService.class);
+        byte[] query = packet("updates.example");
         rules("domains", "updates.example");
-        byte[] blocked = service.reply(packet("updates.example"), packet("updates.example").length);
+        byte[] blocked = service.reply(query, query.length);
         assertEquals(3, blocked[31] & 15);
         assertEquals(1, attempts());
 
         rules("allow", "Updates.Example.");
-        byte[] forwarded = service.reply(packet("updates.example"), packet("updates.example").length);
+        byte[] forwarded = service.reply(query, query.length);
         assertEquals(0, forwarded[31] & 15);
         assertEquals(1, forwarded[35]);
         assertArrayEquals(new byte[]{127, 0, 0, 1}, Arrays.copyOfRange(forwarded, forwarded.length - 4, forwarded.length));
@@ -95,12 +96,12 @@ public class DnsFilterServiceTest {
         assertEquals(1, attempts());
 
         app.getSharedPreferences("rules", 0).edit().putString("doh", "https://localhost:1/dns-query").apply();
-        assertEquals(2, service.reply(packet("updates.example"), packet("updates.example").length)[31] & 15);
+        assertEquals(2, service.reply(query, query.length)[31] & 15);
 
         byte[] tcp = packet("updates.example");
         tcp[9] = 6;
         assertNull(service.reply(tcp, tcp.length));
-        assertNull(service.reply(packet("updates.example"), 27));
+        assertNull(service.reply(query, 27));
     }
 
     @Test public void dnsRules() {
