@@ -46,11 +46,11 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/dns-query", x -> {
             byte[] answer = "POST".equals(x.getRequestMethod()) ? answer(x.getRequestBody().readAllBytes()) : null;
-            send(x, "application/dns-message", answer);
+            send(x, 400, "application/dns-message", answer);
         });
         server.createContext("/", x -> {
             File file = new File(root, x.getRequestURI().getPath());
-            send(x, file.getName().endsWith(".json") ? "application/json" : "application/octet-stream",
+            send(x, 404, file.getName().endsWith(".json") ? "application/json" : "application/octet-stream",
                     file.isFile() ? Files.readAllBytes(file.toPath()) : null);
         });
         server.start();
@@ -78,8 +78,9 @@ public final class StubServer {
         return reply;
     }
 
-    private static void send(HttpExchange x, String type, byte[] body) throws IOException {
-        if (body == null) x.sendResponseHeaders(x.getRequestURI().getPath().equals("/dns-query") ? 400 : 404, -1);
+    /** Sends body with status 200, or only the given failure status when body is null. */
+    private static void send(HttpExchange x, int failure, String type, byte[] body) throws IOException {
+        if (body == null) x.sendResponseHeaders(failure, -1);
         else {
             x.getResponseHeaders().set("Content-Type", type);
             x.sendResponseHeaders(200, body.length);
