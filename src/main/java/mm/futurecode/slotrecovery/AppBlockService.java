@@ -28,9 +28,9 @@ public class AppBlockService extends AccessibilityService {
         String pkg = event.getPackageName().toString();
         // Packages that SafeApps.canBlock rejects are never acted on, and an unset appEnabled
         // counts as enabled.
-        if (!SafeApps.canBlock(this, pkg) || !getSharedPreferences("rules", 0).getBoolean("appEnabled", true)) return;
-        int f = getSharedPreferences("rules", 0).getInt("from", 0);
-        int t = getSharedPreferences("rules", 0).getInt("to", 0);
+        if (!SafeApps.canBlock(this, pkg) || !getSharedPreferences("rules", MODE_PRIVATE).getBoolean("appEnabled", true)) return;
+        int f = getSharedPreferences("rules", MODE_PRIVATE).getInt("from", 0);
+        int t = getSharedPreferences("rules", MODE_PRIVATE).getInt("to", 0);
         Calendar calendar = Calendar.getInstance();
         // Minutes since local midnight, 0 to 1439, in the same unit as from and to; 22:30 gives
         // 1350.
@@ -42,13 +42,13 @@ public class AppBlockService extends AccessibilityService {
         if (!inWindow) return;
         try {
             // Malformed JSON throws and is swallowed below, so nothing is blocked.
-            JSONArray a = new JSONArray(getSharedPreferences("rules", 0).getString("packages", "[]"));
+            JSONArray a = new JSONArray(getSharedPreferences("rules", MODE_PRIVATE).getString("packages", "[]"));
             for (int i = 0; i < a.length(); i++) if (pkg.equals(a.getString(i))) {
                 // Debounce repeated window events for the same launch.
                 if (SystemClock.elapsedRealtime() - last > 500) {
                     last = SystemClock.elapsedRealtime();
                     performGlobalAction(GLOBAL_ACTION_HOME);
-                    getSharedPreferences("rules", 0).edit().putLong("appAttempts", getSharedPreferences("rules", 0).getLong("appAttempts", 0) + 1).apply();
+                    getSharedPreferences("rules", MODE_PRIVATE).edit().putLong("appAttempts", getSharedPreferences("rules", MODE_PRIVATE).getLong("appAttempts", 0) + 1).apply();
                     // A failed activity start is ignored so the toast still shows.
                     try { startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("recovery", true)); } catch (Exception ignored) {}
                     Toast.makeText(this, "ဘဝသစ် — ယနေ့ ဆုံးဖြတ်ချက်ကို ထိန်းထားပါ", Toast.LENGTH_SHORT).show();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -57,23 +58,23 @@ public class AppBlockServiceTest {
 
     /** Rules as the main screen saves them; the local time is about 12:00 (720). */
     void rules(boolean enabled, int from, int to, String... packages) {
-        app.getSharedPreferences("rules", 0).edit().putBoolean("appEnabled", enabled).putInt("from", from).putInt("to", to)
+        app.getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putBoolean("appEnabled", enabled).putInt("from", from).putInt("to", to)
                 .putString("packages", new JSONArray(Arrays.asList(packages)).toString()).apply();
     }
 
     boolean opens(String name) {
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(name);
-        long before = app.getSharedPreferences("rules", 0).getLong("appAttempts", 0);
+        long before = app.getSharedPreferences("rules", Context.MODE_PRIVATE).getLong("appAttempts", 0);
         service.onAccessibilityEvent(e);
-        return app.getSharedPreferences("rules", 0).getLong("appAttempts", 0) > before;
+        return app.getSharedPreferences("rules", Context.MODE_PRIVATE).getLong("appAttempts", 0) > before;
     }
 
     @Test public void listedAppInTheWindowIsSentHome() {
         rules(true, 660, 780, "com.casino.slots");
         assertTrue(opens("com.casino.slots"));
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).getGlobalActionsPerformed());
-        assertEquals(1, app.getSharedPreferences("rules", 0).getLong("appAttempts", 0));
+        assertEquals(1, app.getSharedPreferences("rules", Context.MODE_PRIVATE).getLong("appAttempts", 0));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("recovery", false));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,7 @@ public class DnsFilterServiceTest {
         StubServer.ensure();
         app = RuntimeEnvironment.getApplication();
         DnsFilterService.blockedCount.set(0);
-        app.getSharedPreferences("rules", 0).edit().putString("doh", "https://localhost/dns-query").apply();
+        app.getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putString("doh", "https://localhost/dns-query").apply();
     }
 
     /** The DNS message of an A query for name, with ID 0x1234 and recursion desired. */
@@ -57,9 +58,9 @@ public class DnsFilterServiceTest {
         return p;
     }
 
-    void rules(String key, String... domains) { app.getSharedPreferences("rules", 0).edit().putString(key, new JSONArray(Arrays.asList(domains)).toString()).apply(); }
+    void rules(String key, String... domains) { app.getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putString(key, new JSONArray(Arrays.asList(domains)).toString()).apply(); }
 
-    long attempts() { return app.getSharedPreferences("rules", 0).getLong("dnsAttempts", 0); }
+    long attempts() { return app.getSharedPreferences("rules", Context.MODE_PRIVATE).getLong("dnsAttempts", 0); }
 
     @Test public void tunnelAnswersListedDomainWithNxdomain() throws Exception {
         byte[] query = packet("www.Bet365.com");
@@ -95,7 +96,7 @@ public class DnsFilterServiceTest {
         assertEquals(0, DnsFilterService.checksum(forwarded, 20));
         assertEquals(1, attempts());
 
-        app.getSharedPreferences("rules", 0).edit().putString("doh", "https://localhost:1/dns-query").apply();
+        app.getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putString("doh", "https://localhost:1/dns-query").apply();
         assertEquals(2, service.reply(query, query.length)[31] & 15);
 
         byte[] tcp = packet("updates.example");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -40,14 +41,14 @@ public class MainActivityTest {
         a.flags[0].setChecked(true);
         a.notes.setText("day 13");
         Host.click(a, "Save");
-        SharedPreferences rules = app.getSharedPreferences("rules", 0);
+        SharedPreferences rules = app.getSharedPreferences("rules", Context.MODE_PRIVATE);
         assertEquals(1320, rules.getInt("from", 0));
         assertEquals(390, rules.getInt("to", 0));
         assertEquals("[\"com.casino.slots\",\"com.poker\"]", rules.getString("packages", null));
         assertEquals("[\"casino.example\"]", rules.getString("domains", null));
         assertEquals("[]", rules.getString("allow", null));
         assertTrue(rules.getBoolean("appEnabled", false));
-        assertEquals(1215, app.getSharedPreferences("secure", 0).getInt("reminder", 0));
+        assertEquals(1215, app.getSharedPreferences("secure", Context.MODE_PRIVATE).getInt("reminder", 0));
         assertTrue(ReleaseTools.prefs(app).getBoolean("announcements", false));
         assertEquals("day 13", SecureStore.load(app));
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -37,7 +38,7 @@ public class ReminderReceiverTest {
     }
 
     void reminder(int minutes) {
-        app.getSharedPreferences("secure", 0).edit().putInt("reminder", minutes).apply();
+        app.getSharedPreferences("secure", Context.MODE_PRIVATE).edit().putInt("reminder", minutes).apply();
         ReminderReceiver.schedule(app);
     }
 
@@ -65,7 +66,7 @@ public class ReminderReceiverTest {
     }
 
     @Test public void bootRearmsAndTheAlarmPostsTheChosenLines() {
-        app.getSharedPreferences("secure", 0).edit().putInt("reminder", 20 * 60).apply();
+        app.getSharedPreferences("secure", Context.MODE_PRIVATE).edit().putInt("reminder", 20 * 60).apply();
         new ReminderReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(0, notifications.size());
         assertEquals(1, alarms.getScheduledAlarms().size());
