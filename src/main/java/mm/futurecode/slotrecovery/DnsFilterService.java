@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class DnsFilterService extends VpnService {
      * 4096 bytes, or if the answer is shorter than 12 bytes, has a different ID in bytes 0 and 1,
      * or lacks the QR bit; reply then answers SERVFAIL.
      */
-    byte[] doh(byte[] query) throws Exception { HttpsURLConnection c = (HttpsURLConnection) new URL(getSharedPreferences("rules", MODE_PRIVATE).getString("doh", "https://1.1.1.1/dns-query")).openConnection(); try { c.setConnectTimeout(3500); c.setReadTimeout(3500); c.setInstanceFollowRedirects(false); c.setRequestMethod("POST"); c.setRequestProperty("Content-Type", "application/dns-message"); c.setRequestProperty("Accept", "application/dns-message"); c.setDoOutput(true); try (OutputStream o = c.getOutputStream()) { o.write(query); } if (c.getResponseCode() != 200) throw new IOException("DNS upstream error"); try (InputStream i = c.getInputStream()) { ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] buf = new byte[2048]; int n; while ((n = i.read(buf)) != -1) { b.write(buf, 0, n); if (b.size() > 4096) throw new IOException("response too large"); } byte[] r = b.toByteArray(); if (r.length < 12 || r[0] != query[0] || r[1] != query[1] || (r[2] & 0x80) == 0) throw new IOException("invalid DNS response"); return r; } } finally { c.disconnect(); } }
+    byte[] doh(byte[] query) throws Exception { HttpsURLConnection c = (HttpsURLConnection) new URL(getSharedPreferences("rules", MODE_PRIVATE).getString("doh", "https://1.1.1.1/dns-query")).openConnection(); try { c.setConnectTimeout(3500); c.setReadTimeout(3500); c.setInstanceFollowRedirects(false); c.setRequestMethod("POST"); c.setRequestProperty("Content-Type", "application/dns-message"); c.setRequestProperty("Accept", "application/dns-message"); c.setDoOutput(true); try (OutputStream o = c.getOutputStream()) { o.write(query); } if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("DNS upstream error"); try (InputStream i = c.getInputStream()) { ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] buf = new byte[2048]; int n; while ((n = i.read(buf)) != -1) { b.write(buf, 0, n); if (b.size() > 4096) throw new IOException("response too large"); } byte[] r = b.toByteArray(); if (r.length < 12 || r[0] != query[0] || r[1] != query[1] || (r[2] & 0x80) == 0) throw new IOException("invalid DNS response"); return r; } } finally { c.disconnect(); } }
     /**
      * Reads a big-endian 16-bit value, so bytes 0x00 0x35 give 53.
      */
