@@ -148,7 +148,7 @@ final class ReleaseTools {
     static long version(Context context) throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         // From API 28 the full long version code is used; older releases only have the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     static void msg(MainActivity activity, String text) {
@@ -262,19 +262,19 @@ final class ReleaseTools {
                 PackageManager pm = activity.getPackageManager();
                 // The certificate flag differs by API level, and the signer arrays below are read
                 // from the matching field.
-                int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES :
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES :
                         PackageManager.GET_SIGNATURES;
                 PackageInfo archive = pm.getPackageArchiveInfo(incoming.getAbsolutePath(), flags);
                 PackageInfo current = pm.getPackageInfo(activity.getPackageName(), flags);
                 if (archive == null || !activity.getPackageName().equals(archive.packageName))
                     throw new IOException("package");
-                long code = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+                long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
                 // The archive must be newer than the installed app and carry exactly the
                 // versionCode the metadata promised.
                 if (code <= version(activity) || code != o.getLong("versionCode")) throw new IOException("version");
-                Signature[] newSignatures = Build.VERSION.SDK_INT >= 28 ?
+                Signature[] newSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                         archive.signingInfo.getApkContentsSigners() : archive.signatures;
-                Signature[] currentSignatures = Build.VERSION.SDK_INT >= 28 ?
+                Signature[] currentSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                         current.signingInfo.getApkContentsSigners() : current.signatures;
                 // Signers are compared as sets, so order is ignored but every signer must match; a
                 // missing or empty list fails.
