@@ -53,8 +53,6 @@ public class ReminderReceiver extends BroadcastReceiver {
                 NotificationManager manager = context.getSystemService(NotificationManager.class);
                 manager.createNotificationChannel(new NotificationChannel("daily", "New Life",
                         NotificationManager.IMPORTANCE_DEFAULT));
-                PendingIntent.getActivity(context, 0,
-                        new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
                 try {
                     ReleaseTools.daily(context);
                 } catch (SecurityException permission) {}
